@@ -44,7 +44,7 @@ class Prefs(context: Context) {
         return runCatching {
             Pairing(
                 deviceId = deviceId!!,
-                controllerSpki = Crypto.parseP256PublicKey(controllerSpki!!),
+                controllerKey = Crypto.parseP256PublicKey(controllerSpki!!),
                 cmdKey = SecretBox.decrypt(sp.getString("cmd_key_enc", null)!!),
                 resKey = SecretBox.decrypt(sp.getString("res_key_enc", null)!!),
             )

@@ -39,14 +39,14 @@ class RemoteApp : Application() {
         // Remote commands need both the pref and a running service. The limiter allows a burst of
         // 20, then 1 per second.
         gateway = Gateway(
-            auth = Authenticator { prefs.pairing() },
-            signer = { deviceId, nonce, status, body ->
+            auth = Authenticator({ prefs.pairing() }),
+            responseSigner = { deviceId, nonce, status, body ->
                 DeviceKey.sign(Crypto.responseCanonical(deviceId, nonce, status, body))
             },
-            rateLimiter = RateLimiter(capacity = 20.0, refillPerSecond = 1.0),
-            isRemoteEnabled = { prefs.remoteEnabled && serviceRunning.value },
-            isFeatureEnabled = { prefs.feature(it) },
-            logSink = { appendLog(it) },
+            limiter = RateLimiter(capacity = 20.0, refillPerSecond = 1.0),
+            enabled = { prefs.remoteEnabled && serviceRunning.value },
+            featureEnabled = { prefs.feature(it) },
+            log = { appendLog(it) },
         ) { actions.execute(it) }
 
         loadLog()

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  */
 class Gateway(
     private val auth: Authenticator,
-    private val responseSigner: (deviceId: String, nonce: String, status: Int, body: String) -> String,
+    private val responseSigner: (deviceId: String, nonce: String, status: Int, body: String) -> String?,
     private val limiter: RateLimiter,
     /**
      * Independent bucket that only `files.read` draws from. It is disjoint from the
