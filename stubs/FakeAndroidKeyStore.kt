@@ -11,7 +11,6 @@ import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
 import java.security.KeyStoreSpi
-import java.security.PrivateKey
 import java.security.Provider
 import java.security.PublicKey
 import java.security.SecureRandom
@@ -60,9 +59,8 @@ class FakeAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "In-memory stand-
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? =
             engineGetCertificate(alias)?.let { arrayOf(it) }
         override fun engineGetCreationDate(alias: String): Date? = if (alias in entries) Date() else null
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
-            entries[alias] = if (key is PrivateKey) KeyPair(chain!![0].publicKey, key) else key
-        }
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) =
+            throw UnsupportedOperationException()
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) =
             throw UnsupportedOperationException()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
