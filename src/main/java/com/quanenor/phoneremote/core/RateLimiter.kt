@@ -37,8 +37,11 @@ class RateLimiter(
         if (b.tokens < 1) return false
         b.tokens -= 1
         if (buckets.size > 1000) {
-            // Only full, unlocked buckets are dropped. A recreated bucket also starts full.
-            buckets.entries.removeIf { (_, v) -> v.tokens >= capacity && v.lockedUntil < now }
+            // Only unlocked buckets that have refilled to full since their last call are dropped. A
+            // recreated bucket also starts full.
+            buckets.entries.removeIf { (_, v) ->
+                v.tokens + (now - v.last) / 1000.0 * refillPerSecond >= capacity && v.lockedUntil < now
+            }
         }
         return true
     }
