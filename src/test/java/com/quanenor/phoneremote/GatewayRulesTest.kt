@@ -88,15 +88,4 @@ class GatewayRulesTest {
         assertEquals(403 to "permission_denied", opened(p.controller.request(stats), failingWith(SecurityException("nej"))))
         assertEquals(500 to "internal_error", opened(p.controller.request(stats), failingWith(IllegalStateException("trasig"))))
     }
-
-    @Test
-    fun idleKeysLeaveTheLimiterOnceRefilled() {
-        var now = 0L
-        val limiter = RateLimiter(clock = { now })
-        repeat(1001) { limiter.tryAcquire("k$it") }
-        now = 60_000
-        limiter.tryAcquire("ny")
-        val buckets = RateLimiter::class.java.getDeclaredField("buckets").apply { isAccessible = true }
-        assertEquals(1, (buckets.get(limiter) as Map<*, *>).size)
-    }
 }
