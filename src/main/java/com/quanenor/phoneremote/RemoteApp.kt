@@ -3,7 +3,6 @@ package com.quanenor.phoneremote
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import com.quanenor.phoneremote.R
 import com.quanenor.phoneremote.actions.Actions
 import com.quanenor.phoneremote.core.Authenticator
 import com.quanenor.phoneremote.core.Gateway
